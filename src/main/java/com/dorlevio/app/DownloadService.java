@@ -165,9 +165,10 @@ public class DownloadService extends Service {
                 try { Thread.sleep(retries * 3000L); } catch (InterruptedException ignored) {}
             }
         }
-        // Runs on every exit path: clears speed, posts the final notification, saves, frees the
-        // slot under the same lock pump uses, then pumps to start the next item.
-        item.speed = 0; postItem(item); store.save(true);
+        // Runs on every exit path: clears speed, posts the final notification unless the item was
+        // cancelled or deleted, saves, frees the slot under the same lock pump uses, then pumps to
+        // start the next item.
+        item.speed = 0; if (store.find(item.id) != null) postItem(item); store.save(true);
         synchronized (this) { working.remove(item.id); }
         pump();
     }
