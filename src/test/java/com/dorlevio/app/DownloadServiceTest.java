@@ -150,7 +150,8 @@ public class DownloadServiceTest {
         gate.release(1000);
         waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(DownloadStore.PAUSED, item.status);
-        assertTrue(new File(item.path).length() < item.total);
+        assertEquals(item.done, new File(item.path).length());
+        assertTrue(item.done < item.total);
         press(item, "Resume");
         waitFor(() -> DownloadStore.DONE.equals(item.status));
         assertArrayEquals(files.get("/p.mp4"), Files.readAllBytes(new File(item.path).toPath()));
