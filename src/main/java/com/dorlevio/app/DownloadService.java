@@ -166,9 +166,9 @@ public class DownloadService extends Service {
             }
         }
         // Runs on every exit path: clears speed, posts the final notification unless the item was
-        // cancelled or deleted, saves, frees the slot under the same lock pump uses, then pumps to
-        // start the next item.
-        item.speed = 0; if (store.find(item.id) != null) postItem(item); store.save(true);
+        // cancelled or deleted (checked under the store lock that cancel holds), saves, frees the
+        // slot under the same lock pump uses, then pumps to start the next item.
+        item.speed = 0; synchronized (store) { if (store.find(item.id) != null) postItem(item); } store.save(true);
         synchronized (this) { working.remove(item.id); }
         pump();
     }
@@ -289,9 +289,9 @@ public class DownloadService extends Service {
     }
     private void updateNote() {
         DownloadStore store = DownloadStore.get(this);
-        // Refreshes the notification for each RUNNING or NETWORK item, then the summary; active()
-        // also counts QUEUED items.
-        for (DownloadStore.Item it : store.all()) if (DownloadStore.RUNNING.equals(it.status)||DownloadStore.NETWORK.equals(it.status)) postItem(it);
+        // Refreshes the notification for each RUNNING or NETWORK item, under the store lock so a
+        // cancel cannot slip in between, then the summary; active() also counts QUEUED items.
+        synchronized (store) { for (DownloadStore.Item it : store.all()) if (DownloadStore.RUNNING.equals(it.status)||DownloadStore.NETWORK.equals(it.status)) postItem(it); }
         getSystemService(NotificationManager.class).notify(NOTE_ID, builder().setContentTitle("Movie max downloads")
                 .setContentText(Util.online(this) ? store.active() + " active transfers" : "Waiting for internet · resumes automatically").build());
     }
