@@ -204,11 +204,10 @@ public class DownloadService extends Service {
         // truncates the file, because the stream opens with append=false.
         boolean append = code == 206 && existing > 0;
         if (!append) existing = 0;
-        String range = c.getHeaderField("Content-Range");
         long len = c.getContentLengthLong();
         // Example: existing=1000 and Content-Range "bytes 1000-4999/5000" give total=5000 and
         // done=1000. Without a usable range, total is the Content-Length plus existing.
-        if (range != null && range.contains("/")) try { item.total = Long.parseLong(range.substring(range.lastIndexOf('/') + 1).trim()); } catch (Exception ignored) {}
+        if (contentRange != null && contentRange.contains("/")) try { item.total = Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/') + 1).trim()); } catch (Exception ignored) {}
         else if (len > 0) item.total = len + existing;
         item.done = existing;
         byte[] buffer = new byte[128 * 1024];
