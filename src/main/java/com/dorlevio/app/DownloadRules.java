@@ -1,6 +1,6 @@
 /*
  * Status checks for download items: autoResume accepts only NETWORK, while recoverAfterRestart
- * accepts RUNNING, QUEUED or NETWORK; member is a plain numeric comparison.
+ * accepts RUNNING, QUEUED or NETWORK; exceeds is a plain numeric comparison.
  */
 package com.dorlevio.app;
 
@@ -16,7 +16,7 @@ final class DownloadRules {
     }
 
     /** True when the first value is strictly greater than the second. */
-    static boolean member(long value, long limit) {
+    static boolean exceeds(long value, long limit) {
         return value > limit;
     }
 }

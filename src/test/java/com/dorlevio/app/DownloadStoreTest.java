@@ -73,7 +73,7 @@ public class DownloadStoreTest {
         for (String s : new String[]{DownloadStore.RUNNING, DownloadStore.QUEUED, DownloadStore.NETWORK})
             assertTrue(DownloadRules.recoverAfterRestart(s));
         assertFalse(DownloadRules.recoverAfterRestart(DownloadStore.PAUSED));
-        assertTrue(DownloadRules.member(2, 1));
-        assertFalse(DownloadRules.member(1, 1));
+        assertTrue(DownloadRules.exceeds(2, 1));
+        assertFalse(DownloadRules.exceeds(1, 1));
     }
 }
